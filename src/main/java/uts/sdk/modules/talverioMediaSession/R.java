@@ -1,0 +1,6 @@
+package uts.sdk.modules.talverioMediaSession;
+
+public final class R {
+  private R() {
+  }
+}
