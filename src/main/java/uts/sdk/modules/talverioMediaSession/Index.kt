@@ -127,7 +127,7 @@ val NOTIFICATION_IMPORTANCE: Int = 2 // IMPORTANCE_LOW：有通知栏展示，�
 
 val SESSION_FLAGS: Int = MediaSession.FLAG_HANDLES_MEDIA_BUTTONS or MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS
 
-val PLAYBACK_ACTIONS: Long = PlaybackState.ACTION_PLAY or PlaybackState.ACTION_PAUSE or PlaybackState.ACTION_PLAY_PAUSE or PlaybackState.ACTION_SKIP_TO_PREVIOUS or PlaybackState.ACTION_SKIP_TO_NEXT
+val PLAYBACK_ACTIONS: Long = PlaybackState.ACTION_PLAY or PlaybackState.ACTION_PAUSE or PlaybackState.ACTION_PLAY_PAUSE or PlaybackState.ACTION_SKIP_TO_PREVIOUS or PlaybackState.ACTION_SKIP_TO_NEXT or PlaybackState.ACTION_SEEK_TO
 
 /**
  * FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later; FLAG_UPDATE_CURRENT keeps
@@ -208,11 +208,14 @@ fun runOnMain(task: () -> Unit) {
 
 /**
  * Every runOnMain body in the commands below calls endOp on each exit path to balance this.
+ * Both are synchronized, as commands count up on the JS thread while posted tasks count down on main.
  */
+@Synchronized
 fun beginOp() {
 	_pendingOps = _pendingOps + 1
 }
 
+@Synchronized
 fun endOp() {
 	// Floored at zero: destroy resets the counter, and an operation posted earlier then calls
 	// endOp at 0, which leaves it at 0 instead of -1.
@@ -344,7 +347,8 @@ fun syncPlayerState() {
 	val duration = player.getDuration()
 	// Before preparation the player reports a negative unset duration, which becomes 0 here.
 	_durationMs = if (duration > ZERO_POSITION) duration else ZERO_POSITION
-	_paused = !player.getPlayWhenReady()
+	// An ended or failed track stays paused while play-when-ready is still set.
+	_paused = !player.getPlayWhenReady() || player.getPlaybackState() == Player.STATE_ENDED || player.getPlayerError() != null
 	// On the first ended tick, position is pinned to the duration and the session is told PAUSED
 	// before the ended callback runs.
 	if (player.getPlaybackState() == Player.STATE_ENDED) {
@@ -374,6 +378,7 @@ fun syncPlayerState() {
 		_lastErrorText = msg
 		_errorMsg = msg
 		_paused = true
+		updatePlaybackState()
 		dispatchError(msg)
 	}
 }

@@ -14,6 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.IOException
+import java.util.concurrent.CountDownLatch
 
 class PlaybackTest : ModuleHost() {
     private val failedInit = "\u64ad\u653e\u5668\u521d\u59cb\u5316\u5931\u8d25"
@@ -135,6 +136,7 @@ class PlaybackTest : ModuleHost() {
         assertEquals(5.0, getCurrentTimeByJs())
         idle(500)
         assertEquals(1, ended)
+        assertTrue(isPausedByJs())
 
         seekByJs(4)
         idle(1200)
@@ -150,15 +152,30 @@ class PlaybackTest : ModuleHost() {
         onError { errors.add(it) }
         ShadowMediaPlayer.addException(DataSource.toDataSource("https://example.test/missing.mp3"), IOException("not found"))
         initByJs()
+        playByJs()
         setSourceByJs("https://example.test/missing.mp3")
         idle(TICK_INTERVAL_MS * 3)
         assertEquals(listOf("not found"), errors)
         assertEquals("not found", getLastErrorByJs())
         assertTrue(isPausedByJs())
+        assertEquals(PlaybackState.STATE_PAUSED, sessionState().state)
         clearLastErrorByJs()
         idle(TICK_INTERVAL_MS * 3)
         assertEquals("", getLastErrorByJs())
         assertEquals(1, errors.size)
+    }
+
+    @Test fun commandCounterKeepsUpdatesFromTheJsThread() {
+        val n = 2_000_000
+        repeat(n) { beginOp() }
+        val go = CountDownLatch(2)
+        val js = Thread { go.countDown(); go.await(); repeat(n) { beginOp() } }
+        js.start()
+        go.countDown()
+        go.await()
+        repeat(n) { endOp() }
+        js.join()
+        assertEquals(n, _pendingOps)
     }
 
     @Test fun destroyReleasesEverythingAndLaterCommandsDoNothing() {
