@@ -123,7 +123,7 @@ val TICK_INTERVAL_MS: Long = 120  // 约 8Hz 同步播放位置与播完状态
  */
 val NOTIFICATION_ID: Int = 2001
 
-val NOTIFICATION_IMPORTANCE: Int = 2 // IMPORTANCE_LOW：有通知栏展示，默认不主动发声
+val NOTIFICATION_IMPORTANCE: Int = NotificationManager.IMPORTANCE_LOW // 有通知栏展示，默认不主动发声
 
 val SESSION_FLAGS: Int = MediaSession.FLAG_HANDLES_MEDIA_BUTTONS or MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS
 

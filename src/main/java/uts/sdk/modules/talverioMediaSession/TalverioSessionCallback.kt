@@ -52,11 +52,10 @@ open class TalverioSessionCallback : MediaSession.Callback() {
         // From Tiramisu on, the typed getParcelableExtra overload is used.
         val event: KeyEvent? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT, KeyEvent::class.java) else mediaButtonIntent.getParcelableExtra<KeyEvent>(Intent.EXTRA_KEY_EVENT)
         if (event != null) {
-            val keyEvent = event
             // Only key-down is handled, so one press does not run the action twice; other keys,
             // including play/pause, fall through to the platform default handling.
-            if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
-                val keyCode = keyEvent.getKeyCode()
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                val keyCode = event.getKeyCode()
                 if (keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
                     dispatchPrev()
                     return true
